@@ -75,7 +75,7 @@ public class ApiHandler extends AsyncTask<BlockstoneAPI.RequestData, Void, Strin
         String parameters = data.parameters;
         String back = null;
         try {
-            String url = "http://app-host.example/BlockStone/app.php";
+            String url = System.getProperty("blockstone.url", "http://app-host.example/BlockStone/app.php");
             URL obj = new URL(url);
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 

@@ -220,7 +220,7 @@ public class BlocksActivity extends AppCompatActivity
                     if (result.startsWith("Blocks:")) {
                         Log.i("BlocksActivity.java", "Got blocks.");
                         String list = result.substring(result.indexOf(":") + 1);
-                        String[] blocks = list.split(",");
+                        String[] blocks = list.isEmpty() ? new String[0] : list.split(",");
                         Log.i("BlocksActivity.java", "Setting blocks : " + list);
                         setBlocks(blocks);
                     }
