@@ -57,6 +57,10 @@ public class BlocksTest extends StubServerTest {
         return editor;
     }
 
+    private static Intent editing(String name, String content) {
+        return new Intent().putExtra("edit_name", name).putExtra("edit_content", content);
+    }
+
     private static String publicTitle(Activity editor) {
         Toolbar bar = (Toolbar) editor.findViewById(R.id.action_bar);
         return bar.getMenu().findItem(R.id.menu_public).getTitle().toString();
@@ -148,30 +152,29 @@ public class BlocksTest extends StubServerTest {
         signedInUser();
         saveBlock("one", "1");
         saveBlock("two", "2");
-        Intent open = new Intent().putExtra("edit_name", "one").putExtra("edit_content", "1");
-        BlockActivity editor = openEditor(open);
+        BlockActivity editor = openEditor(editing("one", "1"));
         editor.findViewById(R.id.btn_save).performLongClick();
         awaitResult();
         assertTrue(editor.isFinishing());
 
-        editor = openEditor(new Intent().putExtra("edit_name", "two").putExtra("edit_content", "2"));
+        editor = openEditor(editing("two", "2"));
         shadowOf(editor).clickMenuItem(R.id.menu_delete);
         awaitResult();
         assertTrue(editor.isFinishing());
-        assertEquals("true<br>Blocks:", post("mode=list&key=" + BlockstoneAPI.apiKey()));
+        assertEquals(0, ((ListView) openBlocks().findViewById(R.id.list_blocks)).getCount());
     }
 
     @Test
     public void menuTogglesThePublicStateAndShowsIt() throws Exception {
         signedInUser();
         saveBlock("shared", "1");
-        BlockActivity editor = openEditor(new Intent().putExtra("edit_name", "shared").putExtra("edit_content", "1"));
+        BlockActivity editor = openEditor(editing("shared", "1"));
         assertEquals("Make public", publicTitle(editor));
 
         shadowOf(editor).clickMenuItem(R.id.menu_public);
         awaitResult();
         assertEquals("Make private", publicTitle(editor));
-        editor = openEditor(new Intent().putExtra("edit_name", "shared").putExtra("edit_content", "1"));
+        editor = openEditor(editing("shared", "1"));
         assertEquals("Make private", publicTitle(editor));
 
         shadowOf(editor).clickMenuItem(R.id.menu_public);
