@@ -74,10 +74,11 @@ public class ApiHandler extends AsyncTask<BlockstoneAPI.RequestData, Void, Strin
         this.data = data;
         String parameters = data.parameters;
         String back = null;
+        HttpURLConnection con = null;
         try {
             String url = System.getProperty("blockstone.url", "http://app-host.example/BlockStone/app.php");
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             //add request header
             con.setRequestMethod("POST");
@@ -114,6 +115,9 @@ public class ApiHandler extends AsyncTask<BlockstoneAPI.RequestData, Void, Strin
             Log.i("ApiHandler.java", "Response Data : " + back);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
         return back;

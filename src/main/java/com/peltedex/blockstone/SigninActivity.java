@@ -62,7 +62,7 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
 
                 String
                         eUsername64 = Base64.encodeToString(bUsername, Base64.DEFAULT),
-                        ePassword64 = Base64.encodeToString(bPassword, Base64.DEFAULT),
+                        ePassword64 = Base64.encodeToString(LoginCipher.encrypt(bPassword), Base64.DEFAULT),
                         login = String.format("%s:%s", eUsername64, ePassword64);
 
                 SharedPreferences pref = getSharedPreferences(REMEMBER_LOGIN_PREF, MODE_PRIVATE);
@@ -104,13 +104,13 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
 
                 byte[]
                         bUsername = Base64.decode(eUsername, Base64.DEFAULT),
-                        bPassword = Base64.decode(ePassword, Base64.DEFAULT);
+                        bPassword = LoginCipher.decrypt(Base64.decode(ePassword, Base64.DEFAULT));
 
                 String
                         username = new String(bUsername),
                         password = new String(bPassword);
 
-                if (username != null && password != null) {
+                if (username != null && password != null && password.length() > 0) {
 
                     BlockstoneAPI bapi = BlockstoneAPI.getInstance();
                     bapi.setCallback(this);

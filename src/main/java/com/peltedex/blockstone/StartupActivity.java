@@ -95,7 +95,8 @@ public class StartupActivity extends AppCompatActivity
         api.validate(key);
     }
 
-    // Stored login is "base64(user):base64(pass)"; returns null unless both parts are non-empty.
+    // Stored login is "base64(user):base64(LoginCipher.encrypt(pass))"; returns null unless both
+    // parts are non-empty.
     private String[] rememberLogin() {
         SharedPreferences prefs = getSharedPreferences("auto_login_pref", MODE_PRIVATE);
         String login = prefs.getString("login", null);
@@ -106,7 +107,7 @@ public class StartupActivity extends AppCompatActivity
             if (split.length == 2) {
                 byte[] data = Base64.decode(split[0], Base64.DEFAULT);
                 String user = new String(data);
-                data = Base64.decode(split[1], Base64.DEFAULT);
+                data = LoginCipher.decrypt(Base64.decode(split[1], Base64.DEFAULT));
                 String pass = new String(data);
                 if (user != null && pass != null
                         && user.length() > 0 && pass.length() > 0) {

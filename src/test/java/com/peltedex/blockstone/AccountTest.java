@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Base64;
 import android.widget.Button;
 
 import java.util.Arrays;
@@ -108,12 +109,18 @@ public class AccountTest extends StubServerTest {
         String user = signedInUser();
         SigninActivity signin = fillSignin(user, PASSWORD);
         ((Button) signin.findViewById(R.id.btn_save)).performLongClick();
+        String login = prefs(SigninActivity.REMEMBER_LOGIN_PREF).getString("login", "");
+        assertFalse(login.contains(Base64.encodeToString(PASSWORD.getBytes(), Base64.DEFAULT).trim()));
 
         StartupActivity startup = Robolectric.setupActivity(StartupActivity.class);
         awaitResult();
         next(startup, BlocksActivity.class);
         assertEquals(BlockstoneAPI.apiKey(), prefs("api_pref").getString("api_key", null));
         assertEquals(user, prefs("api_pref").getString("api_user", null));
+
+        signin = Robolectric.setupActivity(SigninActivity.class);
+        awaitResult();
+        next(signin, BlocksActivity.class);
     }
 
     @Test

@@ -33,6 +33,7 @@ public abstract class StubServerTest {
 
     @BeforeClass
     public static void startStub() throws Exception {
+        FakeAndroidKeyStore.install();
         if (System.getProperty("blockstone.url") != null) return;
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
