@@ -20,7 +20,7 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_block);
-        Button btn = (Button) findViewById(R.id.btn_save);
+        Button btn = findViewById(R.id.btn_save);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveClick(v);
@@ -43,8 +43,8 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
                 Log.i("BlockActivity.java", "Got data.");
                 Log.i("BlockActivity.java", "Name : " + name);
                 Log.i("BlockActivity.java", "Content : " + content);
-                EditText nameEdit = (EditText) findViewById(R.id.edit_name);
-                EditText contentEdit = (EditText) findViewById(R.id.edit_content);
+                EditText nameEdit = findViewById(R.id.edit_name);
+                EditText contentEdit = findViewById(R.id.edit_content);
                 nameEdit.setText(name);
                 contentEdit.setText(content);
                 Log.i("BlockActivity.java", "Data set.");
@@ -96,7 +96,7 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
     }
 
     private String getName() {
-        EditText nameEdit = (EditText) findViewById(R.id.edit_name);
+        EditText nameEdit = findViewById(R.id.edit_name);
         return nameEdit.getText().toString();
     }
 
@@ -129,8 +129,8 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
 
     private void saveData() {
         Log.i("BlockActivity.java", "Save clicked.");
-        EditText nameEdit = (EditText) findViewById(R.id.edit_name);
-        EditText contentEdit = (EditText) findViewById(R.id.edit_content);
+        EditText nameEdit = findViewById(R.id.edit_name);
+        EditText contentEdit = findViewById(R.id.edit_content);
         String name = nameEdit.getText().toString();
         String content = contentEdit.getText().toString();
         BlockstoneAPI api = BlockstoneAPI.getInstance();
@@ -144,7 +144,7 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
     }
 
     private void deleteData() {
-        EditText nameEdit = (EditText) findViewById(R.id.edit_name);
+        EditText nameEdit = findViewById(R.id.edit_name);
         String name = nameEdit.getText().toString();
         BlockstoneAPI api = BlockstoneAPI.getInstance();
         api.setCallback(this);

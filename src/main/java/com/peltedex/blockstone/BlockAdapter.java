@@ -21,8 +21,8 @@ public class BlockAdapter extends ArrayAdapter<Block> {
 
         Block block = getItem(position);
 
-        TextView textName = (TextView) view.findViewById(R.id.text_name);
-        TextView textUser = (TextView) view.findViewById(R.id.text_user);
+        TextView textName = view.findViewById(R.id.text_name);
+        TextView textUser = view.findViewById(R.id.text_user);
         textName.setText(block.name);
         textUser.setText(block.user);
 

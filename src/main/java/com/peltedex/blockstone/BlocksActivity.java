@@ -30,11 +30,11 @@ public class BlocksActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blocks);
         Log.i("BlocksActivity.java", "Initializing list");
-        ListView view = (ListView) findViewById(R.id.list_blocks);
+        ListView view = findViewById(R.id.list_blocks);
         view.setOnItemClickListener(this);
         setBlocks(null);
 
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout layout = findViewById(R.id.swiperefresh);
         layout.setOnRefreshListener(this);
 
         Bundle bundle = getIntent().getExtras();
@@ -75,7 +75,7 @@ public class BlocksActivity extends AppCompatActivity
         setBlocks(null);
         updateBlocks();
 
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout layout = findViewById(R.id.swiperefresh);
         if(layout.isRefreshing())
             layout.setRefreshing(false);
     }
@@ -134,7 +134,7 @@ public class BlocksActivity extends AppCompatActivity
         } else {
             Log.i("BlocksActivity.java", "Creating adapter");
             ListAdapter ad = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, blocks);
-            ListView view = (ListView) findViewById(R.id.list_blocks);
+            ListView view = findViewById(R.id.list_blocks);
             view.setAdapter(ad);
             Log.i("BlocksActivity.java", "Setting local property.");
             this.blocks = blocks;

@@ -37,8 +37,8 @@ public class PublicBlockActivity extends AppCompatActivity implements ApiResult.
                 Log.i("PubBlockActivity.java", "Content : " + tcont);
 
                 EditText
-                        nameEdit = ((EditText)findViewById(R.id.edit_name)),
-                        contentEdit = ((EditText)findViewById(R.id.edit_content));
+                        nameEdit = findViewById(R.id.edit_name),
+                        contentEdit = findViewById(R.id.edit_content);
 
                 nameEdit.setText(tname);
                 contentEdit.setText(tcont);

@@ -20,7 +20,7 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
 
         Log.i("PubBlocksActivity.java", "Initializing list.");
 
-        ListView view = (ListView)findViewById(R.id.list_blocks);
+        ListView view = findViewById(R.id.list_blocks);
         view.setOnItemClickListener(this);
 
         setBlocks(null);
@@ -119,7 +119,7 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
             Log.i("PubBlocksActivity.java", "Creating adapter.");
 
             ListAdapter ad = new BlockAdapter(this, nblocks);
-            ListView view = (ListView)findViewById(R.id.list_blocks);
+            ListView view = findViewById(R.id.list_blocks);
             view.setAdapter(ad);
 
             Log.i("PubBlocksActivity.java", "Setting local property.");

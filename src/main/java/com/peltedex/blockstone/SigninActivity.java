@@ -45,13 +45,13 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
 
         }
 
-        Button btn = (Button)findViewById(R.id.btn_save);
+        Button btn = findViewById(R.id.btn_save);
         btn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 EditText
-                        eUsername = (EditText)findViewById(R.id.edit_username),
-                        ePassword = (EditText)findViewById(R.id.edit_password);
+                        eUsername = findViewById(R.id.edit_username),
+                        ePassword = findViewById(R.id.edit_password);
                 String
                         username = eUsername.getText().toString(),
                         password = ePassword.getText().toString();
@@ -78,7 +78,7 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
     }
 
     private void errorText(String text) {
-        TextView label = (TextView)findViewById(R.id.text_message);
+        TextView label = findViewById(R.id.text_message);
         if (label != null)
             label.setText(text);
     }
@@ -88,7 +88,7 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
         String user = pref.getString("api_user", null);
 
         if (user != null) {
-            EditText eUsername = (EditText)findViewById(R.id.edit_username);
+            EditText eUsername = findViewById(R.id.edit_username);
             eUsername.setText(user);
         }
     }
@@ -125,7 +125,7 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
         String username = intentData.getString("signupUsername");
 
         EditText
-            eUsername = (EditText)findViewById(R.id.edit_username);
+            eUsername = findViewById(R.id.edit_username);
 
         eUsername.setText(username);
     }
@@ -135,8 +135,8 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
         bapi.setCallback(this);
 
         EditText
-            eUsername = (EditText)findViewById(R.id.edit_username),
-            ePassword = (EditText)findViewById(R.id.edit_password);
+            eUsername = findViewById(R.id.edit_username),
+            ePassword = findViewById(R.id.edit_password);
 
         String
             username = eUsername.getText().toString(),
@@ -146,7 +146,7 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
     }
 
     public void signupClick(View view) {
-        EditText eUsername = (EditText)findViewById(R.id.edit_username);
+        EditText eUsername = findViewById(R.id.edit_username);
         String username = eUsername.getText().toString();
 
         Intent intent = new Intent(this, SignupActivity.class);
@@ -165,7 +165,7 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
 
     private void destroyUser() {
 
-        EditText eUsername = (EditText)findViewById(R.id.edit_username);
+        EditText eUsername = findViewById(R.id.edit_username);
         String username = eUsername.getText().toString();
 
         SharedPreferences apiPref = getSharedPreferences("api_pref", MODE_PRIVATE);
@@ -191,8 +191,8 @@ public class SigninActivity extends AppCompatActivity implements ApiResult.Front
     public void handleResult(BlockstoneAPI.RequestType type, boolean success, boolean fail, String result) {
 
         EditText
-            eUsername = (EditText)findViewById(R.id.edit_username),
-            ePassword = (EditText)findViewById(R.id.edit_password);
+            eUsername = findViewById(R.id.edit_username),
+            ePassword = findViewById(R.id.edit_password);
 
         Log.i("SigninActivity.java", "Got response.");
 

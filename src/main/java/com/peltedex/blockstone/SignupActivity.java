@@ -27,7 +27,7 @@ public class SignupActivity extends AppCompatActivity
     }
 
     private void errorText(String text) {
-        TextView textMessage = (TextView)findViewById(R.id.text_message);
+        TextView textMessage = findViewById(R.id.text_message);
         if (textMessage != null) textMessage.setText(text);
     }
 
@@ -38,13 +38,13 @@ public class SignupActivity extends AppCompatActivity
     private void initIntent(Bundle bundle) {
         String username = bundle.getString("signinUsername");
         if (username != null) {
-            EditText editUsername = (EditText)findViewById(R.id.edit_username);
+            EditText editUsername = findViewById(R.id.edit_username);
             editUsername.setText(username);
         }
     }
 
     public void backClick(View view) {
-        EditText editUsername = (EditText)findViewById(R.id.edit_username);
+        EditText editUsername = findViewById(R.id.edit_username);
         String username = editUsername.getText().toString();
 
         Intent i = new Intent(this, SigninActivity.class);
@@ -57,10 +57,10 @@ public class SignupActivity extends AppCompatActivity
     }
 
     public void signupClick(View view) {
-        EditText editUsername = (EditText)findViewById(R.id.edit_username);
-        EditText editPassword = (EditText)findViewById(R.id.edit_password);
-        EditText editPassword2 = (EditText)findViewById(R.id.edit_password2);
-        EditText editEmail = (EditText)findViewById(R.id.edit_email);
+        EditText editUsername = findViewById(R.id.edit_username);
+        EditText editPassword = findViewById(R.id.edit_password);
+        EditText editPassword2 = findViewById(R.id.edit_password2);
+        EditText editEmail = findViewById(R.id.edit_email);
         String username = editUsername.getText().toString();
         String password = editPassword.getText().toString();
         String password2 = editPassword2.getText().toString();
@@ -86,8 +86,8 @@ public class SignupActivity extends AppCompatActivity
             } else {
                 // A failed registration clears both password fields but keeps the username and
                 // email.
-                EditText editPassword = (EditText)findViewById(R.id.edit_password);
-                EditText editPassword2 = (EditText)findViewById(R.id.edit_password2);
+                EditText editPassword = findViewById(R.id.edit_password);
+                EditText editPassword2 = findViewById(R.id.edit_password2);
                 editPassword.setText("");
                 editPassword2.setText("");
                 String res = result.trim();
