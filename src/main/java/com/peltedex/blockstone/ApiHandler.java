@@ -20,7 +20,7 @@ public class ApiHandler extends AsyncTask<BlockstoneAPI.RequestData, Void, Strin
     public static class RequestParameters {
 
         private boolean locked = false;
-        private String t_s = null;
+        private String encoded = null;
         private Map<String, String> parameterMap;
 
         public RequestParameters() {
@@ -34,7 +34,7 @@ public class ApiHandler extends AsyncTask<BlockstoneAPI.RequestData, Void, Strin
 
         @Override
         public String toString() {
-            if (t_s == null) {
+            if (encoded == null) {
                 StringBuilder sb = new StringBuilder();
                 try {
                     Set<Map.Entry<String, String>> set = parameterMap.entrySet();
@@ -52,10 +52,10 @@ public class ApiHandler extends AsyncTask<BlockstoneAPI.RequestData, Void, Strin
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                t_s = sb.toString();
+                encoded = sb.toString();
                 locked = true;
             }
-            return t_s;
+            return encoded;
         }
     }
 

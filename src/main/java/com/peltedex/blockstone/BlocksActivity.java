@@ -143,8 +143,8 @@ public class BlocksActivity extends AppCompatActivity
 
     public void newBlock(View view) {
         Log.i("BlocksActivity.java", "New block.");
-        Intent i1 = new Intent(this, com.peltedex.blockstone.BlockActivity.class);
-        startActivity(i1);
+        Intent i = new Intent(this, com.peltedex.blockstone.BlockActivity.class);
+        startActivity(i);
     }
 
     public void signoutClick(View view) {
@@ -187,11 +187,11 @@ public class BlocksActivity extends AppCompatActivity
             startActivity(i);
         } else {
             Log.i("BlocksActivity.java", "Got result.");
-            boolean ob = openBlock;
+            boolean openingBlock = openBlock;
             openBlock = false;
             if (fail) {
                 Log.i("BlocksActivity.java", "Fail result received.");
-                if(requestType == BlockstoneAPI.RequestType.GET_BLOCK && ob) {
+                if(requestType == BlockstoneAPI.RequestType.GET_BLOCK && openingBlock) {
                     Log.i("BlocksActivity.java", "Fail type : Get");
                     locked = false;
                     updateBlocks();
@@ -205,7 +205,7 @@ public class BlocksActivity extends AppCompatActivity
                 }
             } else if (!success) {
                 Log.i("BlocksActivity.java", "Non-success received.");
-                if(requestType == BlockstoneAPI.RequestType.GET_BLOCK && ob) {
+                if(requestType == BlockstoneAPI.RequestType.GET_BLOCK && openingBlock) {
                     locked = false;
                     Log.i("BlocksActivity.java", "Non-success type : Get");
                     updateBlocks();
@@ -238,11 +238,11 @@ public class BlocksActivity extends AppCompatActivity
                         content = content.replace("<br>", "\n").replace("<br />", "\n")
                                          .replace("&lt;", "<").replace("&gt;", ">")
                                          .replace("&amp;", "&");
-                        Intent i4 = new Intent(this, com.peltedex.blockstone.BlockActivity.class);
-                        i4.putExtra("edit_name", name);
-                        i4.putExtra("edit_content", content);
+                        Intent intent = new Intent(this, com.peltedex.blockstone.BlockActivity.class);
+                        intent.putExtra("edit_name", name);
+                        intent.putExtra("edit_content", content);
                         Log.i("BlocksActivity.java", "Redirecting to BlockActivity.java");
-                        startActivity(i4);
+                        startActivity(intent);
                         locked = false;
                     }
                 }

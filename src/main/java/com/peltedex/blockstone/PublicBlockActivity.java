@@ -25,23 +25,23 @@ public class PublicBlockActivity extends AppCompatActivity implements ApiResult.
             Log.i("PubBlockActivity.java", "Found bundle.");
 
             String
-                    tname = textBundle.getString("text_name", null),
-                    tcont = textBundle.getString("text_content", null);
+                    name = textBundle.getString("text_name", null),
+                    content = textBundle.getString("text_content", null);
 
-            if (tname != null && tcont != null) {
+            if (name != null && content != null) {
 
                 Log.i("PubBlockActivity.java", "Got data.");
 
-                Log.i("PubBlockActivity.java", "Name : " + tname);
+                Log.i("PubBlockActivity.java", "Name : " + name);
 
-                Log.i("PubBlockActivity.java", "Content : " + tcont);
+                Log.i("PubBlockActivity.java", "Content : " + content);
 
                 EditText
                         nameEdit = findViewById(R.id.edit_name),
                         contentEdit = findViewById(R.id.edit_content);
 
-                nameEdit.setText(tname);
-                contentEdit.setText(tcont);
+                nameEdit.setText(name);
+                contentEdit.setText(content);
 
                 Log.i("PubBlockActivity.java", "Data set.");
             }

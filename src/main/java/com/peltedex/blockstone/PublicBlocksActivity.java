@@ -100,11 +100,11 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
         setBlocks(null);
     }
 
-    private void setBlocks(String[] tblocks) {
+    private void setBlocks(String[] entries) {
 
         Log.i("PubBlocksActivity.java", "Setting blocks.");
 
-        if (tblocks == null) {
+        if (entries == null) {
 
             Log.i("PubBlocksActivity.java", "Null parameter, replacing with empty array.");
 
@@ -114,17 +114,17 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
 
             Log.i("PubBlocksActivity.java", "Getting blocks.");
 
-            Block[] nblocks = getBlocks(tblocks);
+            Block[] newBlocks = getBlocks(entries);
 
             Log.i("PubBlocksActivity.java", "Creating adapter.");
 
-            ListAdapter ad = new BlockAdapter(this, nblocks);
+            ListAdapter ad = new BlockAdapter(this, newBlocks);
             ListView view = findViewById(R.id.list_blocks);
             view.setAdapter(ad);
 
             Log.i("PubBlocksActivity.java", "Setting local property.");
 
-            blocks = nblocks;
+            blocks = newBlocks;
         }
 
     }
@@ -188,9 +188,9 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
         AdapterView<ListAdapter> adapter = (AdapterView<ListAdapter>)parent;
         ListAdapter ad = adapter.getAdapter();
         if (ad instanceof BlockAdapter) {
-            BlockAdapter block = (BlockAdapter)ad;
-            Block nBlock = block.getItem(position);
-            openBlock(nBlock);
+            BlockAdapter blockAdapter = (BlockAdapter)ad;
+            Block block = blockAdapter.getItem(position);
+            openBlock(block);
         }
     }
 
@@ -248,7 +248,7 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
 
                     Log.i("PubBlocksActivity.java", "Success type : Load_Public");
 
-                    String bname = blockValue.name;
+                    String name = blockValue.name;
 
                     if (!result.startsWith("PublicBlock:")) {
 
@@ -257,15 +257,15 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
                         locked = false;
                     } else {
 
-                        String tcont = result.substring(result.indexOf(":") + 1);
+                        String content = result.substring(result.indexOf(":") + 1);
 
-                        Log.i("PubBlocksActivity.java", "Got content : " + tcont);
+                        Log.i("PubBlocksActivity.java", "Got content : " + content);
 
-                        tcont = tcont.replace("<br>", "\n").replace("<br />", "\n").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+                        content = content.replace("<br>", "\n").replace("<br />", "\n").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 
                         Intent intent = new Intent(this, PublicBlockActivity.class);
-                        intent.putExtra("text_name", bname);
-                        intent.putExtra("text_content", tcont);
+                        intent.putExtra("text_name", name);
+                        intent.putExtra("text_content", content);
 
                         Log.i("PubBlocksActivity.java", "Redirecting to PublicBlockActivity.java");
 

@@ -36,10 +36,10 @@ public class StartupActivity extends AppCompatActivity
             Log.i("StartupActivity.java", "<init> end.");
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                String tmp = bundle.getString("action", null);
+                String action = bundle.getString("action", null);
                 // An "action" of "signout" turns off auto-login, so signing out does not log
                 // straight back in.
-                fromSignout = tmp != null && tmp.equals("signout");
+                fromSignout = action != null && action.equals("signout");
             }
             if (!fromSignout) {
                 String[] login = rememberLogin();
@@ -65,17 +65,17 @@ public class StartupActivity extends AppCompatActivity
         sendBlocks = false;
         sendBlockName = null;
         if (bundle != null) {
-            String tmp = bundle.getString("action", null);
-            fromSignout = tmp != null && tmp.equals("signout");
+            String action = bundle.getString("action", null);
+            fromSignout = action != null && action.equals("signout");
             Log.i("StartupActivity.java", "Got bundle.");
-            String res = bundle.getString("resume_state", null);
+            String resumeState = bundle.getString("resume_state", null);
             // A "resume_state" of "blocks" opens BlocksActivity. A value of "block" also needs
             // "resume_name". Without it no resume is done.
-            if (res != null) {
+            if (resumeState != null) {
                 Log.i("StartupActivity.java", "Got resume.");
-                if (res.equals("blocks")) {
+                if (resumeState.equals("blocks")) {
                     sendBlocks = true;
-                } else if (res.equals("block")) {
+                } else if (resumeState.equals("block")) {
                     Log.i("StartupActivity.java", "Got edit resume.");
                     String name = bundle.getString("resume_name", null);
                     if (name != null) {
