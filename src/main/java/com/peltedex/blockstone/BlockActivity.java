@@ -172,35 +172,31 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
                     });
                 } else if (requestType == BlockstoneAPI.RequestType.SET_PUBLIC) {
                     Log.i("BlockActivity.java", "Result mode : Set_Public");
-                    final String res = result;
-                    final BlockActivity activity = this;
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (res.startsWith("State:")) {
-                                String state = res.substring(res.indexOf(":") + 1);
+                            if (result.startsWith("State:")) {
+                                String state = result.substring(result.indexOf(":") + 1);
                                 if (state.contains("Public"))
-                                    activity._public = true;
+                                    _public = true;
                                 else if (state.contains("Private"))
-                                    activity._public = false;
-                                activity.updateMenuText();
+                                    _public = false;
+                                updateMenuText();
                             }
                         }
                     });
                 } else if (requestType == BlockstoneAPI.RequestType.GET_PUBLIC) {
                     Log.i("BlockActivity.java", "Result mode : Get_Public");
-                    final String res = result;
-                    final BlockActivity activity = this;
                     this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (res.startsWith("State:")) {
-                                String state = res.substring(res.indexOf(":") + 1);
+                            if (result.startsWith("State:")) {
+                                String state = result.substring(result.indexOf(":") + 1);
                                 if (state.contains("Public"))
-                                    activity._public = true;
+                                    _public = true;
                                 else if (state.contains("Private"))
-                                    activity._public = false;
-                                activity.updateMenuText();
+                                    _public = false;
+                                updateMenuText();
                             }
                         }
                     });

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -185,8 +186,7 @@ public class PublicBlocksActivity extends AppCompatActivity implements ApiResult
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AdapterView<ListAdapter> adapter = (AdapterView<ListAdapter>)parent;
-        ListAdapter ad = adapter.getAdapter();
+        Adapter ad = parent.getAdapter();
         if (ad instanceof BlockAdapter) {
             BlockAdapter blockAdapter = (BlockAdapter)ad;
             Block block = blockAdapter.getItem(position);

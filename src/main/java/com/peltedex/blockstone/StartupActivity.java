@@ -126,7 +126,6 @@ public class StartupActivity extends AppCompatActivity
             // If neither success nor fail is set, no branch runs and this activity stays open.
             if (success) {
                 Log.i("StartupActivity.java", "Login key valid.");
-                final StartupActivity activity = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -135,13 +134,13 @@ public class StartupActivity extends AppCompatActivity
                         // "resume_block" extra.
                         if (sendBlocks) {
                             Log.i("StartupActivity.java", "Got send blocks.");
-                            i = new Intent(activity, BlocksActivity.class);
-                            if (activity.sendBlockName != null) {
+                            i = new Intent(StartupActivity.this, BlocksActivity.class);
+                            if (sendBlockName != null) {
                                 Log.i("StartupActivity.java", "Got name");
-                                i.putExtra("resume_block", activity.sendBlockName);
+                                i.putExtra("resume_block", sendBlockName);
                             }
                         } else {
-                            i = new Intent(activity, BlocksActivity.class);
+                            i = new Intent(StartupActivity.this, BlocksActivity.class);
                         }
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Log.i("StartupActivity.java", "Redirecting to BlocksActivity.java");
@@ -196,11 +195,10 @@ public class StartupActivity extends AppCompatActivity
                     }
                     editor.apply();
                 }
-                final StartupActivity activity = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent i = new Intent(activity, BlocksActivity.class);
+                        Intent i = new Intent(StartupActivity.this, BlocksActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         Log.i("StartupActivity.java", "Redirecting to BlocksActivity.java");
                         startActivity(i);
