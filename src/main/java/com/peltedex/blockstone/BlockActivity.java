@@ -153,7 +153,7 @@ public class BlockActivity extends AppCompatActivity implements ApiResult.Front 
 
     public void handleResult(BlockstoneAPI.RequestType requestType, boolean success, boolean fail, String result) {
         if(!BlockstoneAPI.loggedIn()) {
-            Intent i = new Intent(this, com.peltedex.blockstone.StartupActivity.class);
+            Intent i = new Intent(this, StartupActivity.class);
             startActivity(i);
         } else {
             Log.i("BlockActivity.java", "Got api result.");

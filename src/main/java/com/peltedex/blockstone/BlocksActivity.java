@@ -104,7 +104,7 @@ public class BlocksActivity extends AppCompatActivity
     //----- Events and actions
 
     private void switchPublic() {
-        Intent i = new Intent(this, com.peltedex.blockstone.PublicBlocksActivity.class);
+        Intent i = new Intent(this, PublicBlocksActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
         finish();
@@ -143,7 +143,7 @@ public class BlocksActivity extends AppCompatActivity
 
     public void newBlock(View view) {
         Log.i("BlocksActivity.java", "New block.");
-        Intent i = new Intent(this, com.peltedex.blockstone.BlockActivity.class);
+        Intent i = new Intent(this, BlockActivity.class);
         startActivity(i);
     }
 
@@ -182,7 +182,7 @@ public class BlocksActivity extends AppCompatActivity
 
     public void handleResult(BlockstoneAPI.RequestType requestType, boolean success, boolean fail, String result) {
         if(!BlockstoneAPI.loggedIn()) {
-            Intent i = new Intent(this, com.peltedex.blockstone.StartupActivity.class);
+            Intent i = new Intent(this, StartupActivity.class);
             i.putExtra("action", "signout");
             startActivity(i);
         } else {
@@ -238,7 +238,7 @@ public class BlocksActivity extends AppCompatActivity
                         content = content.replace("<br>", "\n").replace("<br />", "\n")
                                          .replace("&lt;", "<").replace("&gt;", ">")
                                          .replace("&amp;", "&");
-                        Intent intent = new Intent(this, com.peltedex.blockstone.BlockActivity.class);
+                        Intent intent = new Intent(this, BlockActivity.class);
                         intent.putExtra("edit_name", name);
                         intent.putExtra("edit_content", content);
                         Log.i("BlocksActivity.java", "Redirecting to BlockActivity.java");

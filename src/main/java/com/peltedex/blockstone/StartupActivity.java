@@ -98,7 +98,7 @@ public class StartupActivity extends AppCompatActivity
     // Stored login is "base64(user):base64(LoginCipher.encrypt(pass))"; returns null unless both
     // parts are non-empty.
     private String[] rememberLogin() {
-        SharedPreferences prefs = getSharedPreferences("auto_login_pref", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SigninActivity.REMEMBER_LOGIN_PREF, MODE_PRIVATE);
         String login = prefs.getString("login", null);
         if (login != null) {
             // Exactly one colon is required. "a:b:c" splits into 3 parts, and "a:" splits into 1
@@ -181,7 +181,7 @@ public class StartupActivity extends AppCompatActivity
         } else if (type == BlockstoneAPI.RequestType.LOGIN) {
             Log.i("StartupActivity.java", "Type = Login.");
             if (success) {
-                Log.i("SigninActivity.java", "Login Successful.");
+                Log.i("StartupActivity.java", "Login Successful.");
                 String key = BlockstoneAPI.apiKey();
                 Toast.makeText(this, "Login Successful.", Toast.LENGTH_LONG).show();
                 // The key and user are stored only when the API returned a key. Navigation to
@@ -206,7 +206,7 @@ public class StartupActivity extends AppCompatActivity
                     }
                 });
             } else if (fail) {
-                Log.i("SigninActivity.java", "Login Failed.");
+                Log.i("StartupActivity.java", "Login Failed.");
                 // Login is only attempted when not signing out, so this sign-in screen never gets
                 // the "signout" extra.
                 enterSignin();
